@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Play services maps library, which no registry here serves:
+ * only the members the app calls. No map is drawn.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+	final LatLng target;
+	final float zoom;
+
+	CameraUpdate(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}
