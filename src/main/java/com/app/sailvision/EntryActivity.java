@@ -129,10 +129,9 @@ public class EntryActivity extends Activity {
 			TextView textView = (TextView)view.findViewById(R.id.textView10);
 			String text = entry.toString();
 
-			if(entry.checkin.equals("1")){
-				ImageView imageView = (ImageView)view.findViewById(R.id.imageView10);
-				imageView.setVisibility(View.VISIBLE);
-			}
+			// A reused row may carry the mark of another entrant, so it is set either way.
+			ImageView imageView = (ImageView)view.findViewById(R.id.imageView10);
+			imageView.setVisibility(entry.checkin.equals("1") ? View.VISIBLE : View.GONE);
 			textView.setText(text);
 			return view;
 		}
