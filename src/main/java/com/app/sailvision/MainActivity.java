@@ -241,9 +241,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 		// Marina チェックイン/チェックアウトバー
 		this.progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
 
-		// isNoMarina is set to false just above, so here the else branch runs. With true, marina
-		// status would be fetched and the button kept hidden until createMarinaView shows it.
-		if (isNoMarina) {
+		// With a marina, its status is fetched and the button kept hidden until createMarinaView
+		// shows it; without one, every marina widget is hidden.
+		if (!isNoMarina) {
 			// Check Marina Status.
 			Thread threadMarina = new Thread(new ProgressCheckMarinaStatus());
 			threadMarina.start();
@@ -342,6 +342,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 							.setMessage(R.string.emergency_description)
 							.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
+									startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + MarinaTel.get(getBaseContext()))));
 								}
 							}).setNegativeButton("No", null).show();
 

@@ -52,7 +52,7 @@ public class MarinaActivity extends Activity {
 
                // Stored values are kept percent-encoded, so they are decoded here for display. If
                // decoding fails, desc stays null and the dialog shows only its title.
-               desc=getString(R.string.checkin_history_desc)+getString(R.string.checkin_history_desc_marina)+ URLDecoder.decode(hbi.get("marina_name"),"utf-8")+ getString(R.string.checkin_history_desc_owner)+URLDecoder.decode(hbi.get("boat_owner"),"utf-8")+getString(R.string.checkin_history_desc_name)+URLDecoder.decode(hbi.get("marina_name"),"utf-8");
+               desc=getString(R.string.checkin_history_desc)+getString(R.string.checkin_history_desc_marina)+ URLDecoder.decode(hbi.get("marina_name"),"utf-8")+ getString(R.string.checkin_history_desc_owner)+URLDecoder.decode(hbi.get("boat_owner"),"utf-8")+getString(R.string.checkin_history_desc_name)+URLDecoder.decode(hbi.get("boat_name"),"utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

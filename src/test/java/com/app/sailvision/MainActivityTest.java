@@ -61,6 +61,7 @@ public class MainActivityTest {
 
 	@Test
 	public void failedStatusOffersARetryThatAsksAgain() {
+		server.reply(TestServer.marinaStatus(), 200, "{\"status\":\"0\"}");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		press(DialogInterface.BUTTON_POSITIVE);
 		await(() -> server.count(race(R.string.status_url)) == 2);

@@ -66,9 +66,10 @@ class TestServer implements AutoCloseable {
 		return requests.stream().filter(r -> r.split("[ ?]")[1].equals(URI.create(url).getPath())).reduce((a, b) -> b).orElse(null);
 	}
 
-	/** Starts MainActivity on this race status reply and waits for its check-in button. */
+	/** Starts MainActivity on this race status reply (marina status 0 unless set) and waits for its check-in button. */
 	MainActivity startMain(String status) {
 		reply(race(R.string.status_url), 200, status);
+		replies.putIfAbsent(URI.create(marinaStatus()).getPath(), new Object[] { 200, "{\"status\":\"0\"}" });
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> activity.findViewById(R.id.button2).getVisibility() == View.VISIBLE);
 		return activity;
