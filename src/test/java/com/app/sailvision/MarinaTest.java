@@ -21,8 +21,7 @@ import android.widget.Button;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MarinaTest {
 	static final String LINK = "native://js?boat_id=4&sail_log_id=9&boat_name=Sea%20Gull&boat_owner=Ann&marina_name=North%20Bay&emergency_number=%2B81-110";
-	private TestServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new TestServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.close();
-	}
+	@Rule
+	public final TestServer server = new TestServer();
 
 	private MainActivity start(String marinaStatus) {
 		server.reply(marinaStatus(), 200, "{\"status\":\"" + marinaStatus + "\"}");

@@ -21,8 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,8 @@ public class RaceCheckinTest {
 	static final String ENTRIES = "{\"competition_id\":\"1\",\"competition_name\":\"Spring Regatta\",\"entries\":["
 			+ "{\"entry_number\":\"7\",\"entry_sail_number\":\"JPN 101\",\"entry_class\":\"470\",\"entry_name\":\"Blue Wind\",\"checkin\":\"1\"},"
 			+ "{\"entry_number\":\"8\",\"entry_sail_number\":\"JPN 202\",\"entry_class\":\"470\",\"entry_name\":\"Sea Breeze\",\"checkin\":\"0\"}]}";
-	private TestServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new TestServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.close();
-	}
+	@Rule
+	public final TestServer server = new TestServer();
 
 	private static ListView list(Activity activity) {
 		ListView list = activity.findViewById(R.id.listView1);

@@ -21,21 +21,24 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A loopback server at the address the app's URL settings name, answering each URL with the reply a
+ * A test rule: a loopback server at the address the app's URL settings name, answering each URL with the reply a
  * test sets (404 where none is set), and recording each request as "METHOD path?query body".
  */
-class TestServer implements AutoCloseable {
+class TestServer extends ExternalResource {
 	final Map<String, Object[]> replies = new ConcurrentHashMap<>();
 	final List<String> requests = new CopyOnWriteArrayList<>();
-	private final HttpServer server;
+	private HttpServer server;
 
-	TestServer() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(text(R.string.base_url)).getPort()), 0);
 		server.createContext("/", ex -> {
 			URI uri = ex.getRequestURI();
@@ -58,12 +61,16 @@ class TestServer implements AutoCloseable {
 	}
 
 	/** The requests to url's path. */
+	List<String> to(String url) {
+		return requests.stream().filter(r -> r.split("[ ?]")[1].equals(URI.create(url).getPath())).collect(Collectors.toList());
+	}
+
 	long count(String url) {
-		return requests.stream().filter(r -> r.split("[ ?]")[1].equals(URI.create(url).getPath())).count();
+		return to(url).size();
 	}
 
 	String last(String url) {
-		return requests.stream().filter(r -> r.split("[ ?]")[1].equals(URI.create(url).getPath())).reduce((a, b) -> b).orElse(null);
+		return to(url).get(to(url).size() - 1);
 	}
 
 	/** Starts MainActivity on this race status reply (marina status 0 unless set) and waits for its check-in button. */
@@ -76,7 +83,7 @@ class TestServer implements AutoCloseable {
 	}
 
 	@Override
-	public void close() {
+	protected void after() {
 		server.stop(0);
 	}
 

@@ -32,8 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,17 +43,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Job 7: GPS tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
-	private TestServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new TestServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.close();
-	}
+	@Rule
+	public final TestServer server = new TestServer();
 
 	static ShadowLocationManager locationManager() {
 		return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));

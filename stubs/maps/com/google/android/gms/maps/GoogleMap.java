@@ -4,7 +4,6 @@
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
@@ -34,9 +33,5 @@ public class GoogleMap {
 
 	public List<MarkerOptions> getMarkers() {
 		return markers;
-	}
-
-	public LatLng getCameraTarget() {
-		return camera == null ? null : camera.target;
 	}
 }
