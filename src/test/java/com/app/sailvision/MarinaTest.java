@@ -126,9 +126,9 @@ public class MarinaTest {
 		MainActivity activity = start("1");
 		activity.findViewById(R.id.buttonMarina).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
-		await(() -> marinaButton(activity).equals(text(R.string.sailin)));
+		// The stored boat is cleared on the client's thread after the reply reaches the screen.
+		await(() -> marinaButton(activity).equals(text(R.string.sailin)) && SailLogId.get(app()) == -1);
 		assertEquals(-1, (int) BoatId.get(app()));
-		assertEquals(-1, (int) SailLogId.get(app()));
 		assertEquals("", MarinaTel.get(app()));
 		assertEquals(View.GONE, activity.findViewById(R.id.buttonEmergency).getVisibility());
 	}
