@@ -119,13 +119,19 @@ public class MarinaTest {
 				shadowOf(dialog()).getMessage().toString());
 	}
 
-	@Test
-	public void confirmedReturnToPortGoesBackToSailInAndClearsTheBoat() {
+	/** Sailing with boat 4, taps Return to port and Yes, with this reply from the server. */
+	private MainActivity returnToPort(int status, String reply) {
 		sailing();
-		server.reply(boat(4, R.string.return_to_port_url), 200, "{\"message\":\"success\"}");
+		server.reply(boat(4, R.string.return_to_port_url), status, reply);
 		MainActivity activity = start("1");
 		activity.findViewById(R.id.buttonMarina).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
+		return activity;
+	}
+
+	@Test
+	public void confirmedReturnToPortGoesBackToSailInAndClearsTheBoat() {
+		MainActivity activity = returnToPort(200, "{\"message\":\"success\"}");
 		// The stored boat is cleared on the client's thread after the reply reaches the screen.
 		await(() -> marinaButton(activity).equals(text(R.string.sailin)) && SailLogId.get(app()) == -1);
 		assertEquals(-1, (int) BoatId.get(app()));
@@ -135,11 +141,7 @@ public class MarinaTest {
 
 	@Test
 	public void aFailedReturnToPortOffersARetryAndKeepsTheBoat() {
-		sailing();
-		server.reply(boat(4, R.string.return_to_port_url), 500, "");
-		MainActivity activity = start("1");
-		activity.findViewById(R.id.buttonMarina).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		MainActivity activity = returnToPort(500, "");
 		await(() -> dialog() != null);
 		assertEquals(text(R.string.server_error), shadowOf(dialog()).getMessage().toString());
 		assertEquals(4, (int) BoatId.get(app()));

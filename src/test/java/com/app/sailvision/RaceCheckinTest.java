@@ -77,6 +77,11 @@ public class RaceCheckinTest {
 		await(() -> server.count(race(R.string.competition_url)) == 2);
 	}
 
+	/** The entries URL of competition 1: base_url, install id, competition id, entry_url. */
+	private static String entriesUrl() {
+		return text(R.string.base_url) + AppUUID.get(app()) + "/1" + text(R.string.entry_url);
+	}
+
 	private Activity entries() {
 		Intent intent = new Intent(app(), EntryActivity.class).putExtra("competition_id", "1")
 				.putExtra("competition_name", "Spring Regatta").putExtra("competition_type", 2);
@@ -85,7 +90,7 @@ public class RaceCheckinTest {
 
 	@Test
 	public void entriesAreListedAndATapOpensCheckIn() {
-		server.reply(text(R.string.base_url) + AppUUID.get(app()) + "/1" + text(R.string.entry_url), 200, ENTRIES);
+		server.reply(entriesUrl(), 200, ENTRIES);
 		Intent intent = tap(entries(), 1);
 		assertEquals(CheckinActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("1", intent.getStringExtra("competition_id"));
@@ -97,7 +102,7 @@ public class RaceCheckinTest {
 
 	@Test
 	public void aCheckedInEntrantIsMarkedAndCannotBeTapped() {
-		server.reply(text(R.string.base_url) + AppUUID.get(app()) + "/1" + text(R.string.entry_url), 200, ENTRIES);
+		server.reply(entriesUrl(), 200, ENTRIES);
 		ListView list = list(entries());
 		ListAdapter adapter = list.getAdapter();
 		assertFalse(adapter.isEnabled(0));
@@ -112,7 +117,7 @@ public class RaceCheckinTest {
 	public void failedEntriesOfferARetryThatAsksAgain() {
 		entries();
 		press(DialogInterface.BUTTON_POSITIVE);
-		await(() -> server.count(text(R.string.base_url) + AppUUID.get(app()) + "/1" + text(R.string.entry_url)) == 2);
+		await(() -> server.count(entriesUrl()) == 2);
 	}
 
 	private Activity checkin(String passCode) {
