@@ -200,15 +200,17 @@ public class RaceServer {
 	}
 
 	void boat(HttpExchange ex, Boat boat, String action, Map<String, String> q) throws IOException {
+		if (boat == null) {
+			send(ex, 404, "{\"message\":\"unknown boat\"}");
+			return;
+		}
 		SailLog log = null;
 		for (SailLog l : sailLogs) {
-			if (boat != null && l.boat == boat && l.open) {
+			if (l.boat == boat && l.open) {
 				log = l;
 			}
 		}
-		if (boat == null) {
-			send(ex, 404, "{\"message\":\"unknown boat\"}");
-		} else if (action.equals("tracking")) {
+		if (action.equals("tracking")) {
 			List<String[]> fixes = fixes(q);
 			if (log == null || fixes.isEmpty()) {
 				send(ex, 400, "{\"message\":\"no open sail log\"}");

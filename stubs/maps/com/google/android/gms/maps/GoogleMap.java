@@ -13,10 +13,9 @@ import java.util.List;
 public class GoogleMap {
 	private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
 	private CameraUpdate camera;
-	private boolean myLocationEnabled;
 
+	/** No location layer is drawn. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void animateCamera(CameraUpdate update) {
