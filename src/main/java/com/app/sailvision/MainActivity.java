@@ -913,15 +913,16 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 	 * @return 60進 "度分秒"
 	 */
 	public String getSexagesimal(double decimal) {
-		// 35.6812 gives 35 degrees; 0.6812 × 60 = 40.872 gives 40 minutes; 0.872 × 60 = 52.32
-		// gives "35°40′52.320"".
-		int degree = (int) Math.floor(decimal);
+		// 35.6812 is 128452320 thousandths of a second: 35 degrees, 40 minutes and 52.320 seconds give
+		// "35°40′52.320"". South and west put the minus sign before the absolute amount; rounding to the
+		// thousandth carries 60 seconds into the minute and 60 minutes into the degree.
+		long millis = Math.round(Math.abs(decimal) * 3600000);
+		int degree = (int) (millis / 3600000);
 		Log.d("DBUG", String.valueOf(degree));
-		double degree_tmp = (decimal - degree) * 60;
-		int minute = (int) Math.floor(degree_tmp);
-		float second = (float) (((degree_tmp - minute) * 60 * 1000) / 1000);
+		int minute = (int) (millis / 60000 % 60);
+		float second = (float) (millis % 60000 / 1000.0);
 
-		return String.format("%d°%d′%.3f\"", degree, minute, second);
+		return String.format("%s%d°%d′%.3f\"", decimal < 0 ? "-" : "", degree, minute, second);
 	}
 
 /*

@@ -105,6 +105,10 @@ public class TrackingTest {
 		MainActivity activity = server.startMain("{\"status\":\"0\"}");
 		assertEquals("35°40′52.320\"", activity.getSexagesimal(35.6812));
 		assertEquals("0°30′0.000\"", activity.getSexagesimal(0.5));
+		assertEquals("-33°51′36.000\"", activity.getSexagesimal(-33.86));
+		assertEquals("-73°30′0.000\"", activity.getSexagesimal(-73.5));
+		assertEquals("35°18′0.000\"", activity.getSexagesimal(35.3));
+		assertEquals("-0°30′0.000\"", activity.getSexagesimal(-0.5));
 	}
 
 	private static void assertTracking(TestServer server, int type, long millis, float metres, int sendAfter) {
