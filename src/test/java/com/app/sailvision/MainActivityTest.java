@@ -10,17 +10,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1, 2 and 6: the start, the race page and check-out. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +56,18 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void failedStatusOffersARetryThatAsksAgain() {
-		server.reply(TestServer.marinaStatus(), 200, "{\"status\":\"0\"}");
-		Robolectric.buildActivity(MainActivity.class).setup();
-		press(DialogInterface.BUTTON_POSITIVE);
-		await(() -> server.count(race(R.string.status_url)) == 2);
+	public void failedStatusesOfferRetriesThatAskAgainAndShowNoEmergency() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> retries().size() == 2);
+		retries().forEach(retry -> retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		await(() -> server.count(race(R.string.status_url)) == 2 && server.count(TestServer.marinaStatus()) == 2);
+		assertEquals(View.GONE, activity.findViewById(R.id.buttonEmergency).getVisibility());
+	}
+
+	/** The server-error dialogs on screen, one for each status that failed. */
+	private static List<AlertDialog> retries() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing())
+				.map(AlertDialog.class::cast).collect(Collectors.toList());
 	}
 
 	@Test
