@@ -56,6 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartApp {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private int shot;
+	/** What a step did beyond the screen, printed under its heading. */
+	private final StringBuilder events = new StringBuilder();
 
 	@Test
 	public void start() throws Exception {
@@ -111,7 +113,7 @@ public class StartApp {
 			if (next.getComponent() != null && next.getComponent().getPackageName().equals("com.app.sailvision")) {
 				open(next);
 			} else {
-				System.out.println("  opens outside the app: " + next.getAction() + " " + next.getData());
+				events.append("  opens outside the app: " + next.getAction() + " " + next.getData() + "\n");
 			}
 		}
 	}
@@ -137,7 +139,7 @@ public class StartApp {
 			if (((android.widget.ListAdapter) list.getAdapter()).isEnabled(position)) {
 				list.performItemClick(row, position, list.getItemIdAtPosition(position));
 			} else {
-				System.out.println("  (that row can't be tapped)");
+				events.append("  (that row can't be tapped)\n");
 			}
 		} else {
 			view.performClick();
@@ -188,7 +190,7 @@ public class StartApp {
 		HttpURLConnection submit = (HttpURLConnection) new URL(page, action.group(1) + query).openConnection();
 		submit.setInstanceFollowRedirects(false);
 		String location = submit.getHeaderField("Location");
-		System.out.println("  form sent: " + submit.getResponseCode() + (location != null ? " -> " + location : ""));
+		events.append("  form sent: " + submit.getResponseCode() + (location != null ? " -> " + location : "") + "\n");
 		if (location != null && !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location)) {
 			web.loadUrl(location);
 		}
@@ -197,6 +199,8 @@ public class StartApp {
 	private void show(String step) throws Exception {
 		settle();
 		System.out.println("== " + step + ": " + top().getClass().getSimpleName() + " \"" + top().getTitle() + "\"");
+		System.out.print(events);
+		events.setLength(0);
 		print(top().getWindow().getDecorView(), "  ");
 		if (dialog() != null) {
 			System.out.println("  dialog:");
