@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -66,7 +65,7 @@ public class MainActivityTest {
 
 	/** The server-error dialogs on screen, one for each status that failed. */
 	private static List<AlertDialog> retries() {
-		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing())
+		return ShadowDialog.getShownDialogs().stream().filter(TestServer::isAlertOnScreen)
 				.map(AlertDialog.class::cast).collect(Collectors.toList());
 	}
 

@@ -128,7 +128,12 @@ class TestServer extends ExternalResource {
 	/** The alert dialog on screen, or null. */
 	static AlertDialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() ? (AlertDialog) d : null;
+		return isAlertOnScreen(d) ? (AlertDialog) d : null;
+	}
+
+	/** Whether d is an alert dialog (not a progress one) that is showing. */
+	static boolean isAlertOnScreen(Dialog d) {
+		return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
 	}
 
 	/** Taps the on-screen dialog's button (DialogInterface.BUTTON_POSITIVE for Yes). */
