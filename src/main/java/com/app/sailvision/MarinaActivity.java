@@ -106,9 +106,10 @@ public class MarinaActivity extends Activity {
                 String[] ss=tmp.split("&",0);
                 for(String s:ss)
                 {
-                    // A pair with no '=' leaves p with one element and throws. Any text after a
-                    // second '=' is dropped.
-                    String[] p=s.split("=",0);
+                    // A pair with no '=' leaves p with one element and throws; an empty value
+                    // such as "emergency_number=" is kept as "". Any text after a second '=' is
+                    // dropped.
+                    String[] p=s.split("=",-1);
 
                     if (p[0].equals("emergency_number")){
                         emergencey_number=p[1];

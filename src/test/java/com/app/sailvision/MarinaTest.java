@@ -93,6 +93,8 @@ public class MarinaTest {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, LINK.replace("%2B81-110", "")));
+		assertEquals("", MarinaTel.get(app()));
 	}
 
 	@Test
