@@ -133,6 +133,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d("DEBUG", "onDestroy");
+		// A new instance (after a rotation or a CLEAR_TOP return) starts its own updates.
+		stopLocationService();
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -36,6 +37,8 @@ class TestServer extends ExternalResource {
 	final Map<String, Object[]> replies = new ConcurrentHashMap<>();
 	final List<String> requests = new CopyOnWriteArrayList<>();
 	private HttpServer server;
+	/** The MainActivity that startMain last started. */
+	ActivityController<MainActivity> main;
 
 	@Override
 	protected void before() throws IOException {
@@ -77,7 +80,8 @@ class TestServer extends ExternalResource {
 	MainActivity startMain(String status) {
 		reply(race(R.string.status_url), 200, status);
 		replies.putIfAbsent(URI.create(marinaStatus()).getPath(), new Object[] { 200, "{\"status\":\"0\"}" });
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = main.get();
 		await(() -> activity.findViewById(R.id.button2).getVisibility() == View.VISIBLE);
 		return activity;
 	}

@@ -89,6 +89,8 @@ public class TrackingTest {
 		assertTrue(post, post.contains("race_class_id=5") && post.contains("latitude=35.6812")
 				&& post.contains("timeStamp=1970-01-01+00%3A00%3A00+%2B0000"));
 		await(() -> rows() == 0);
+		server.main.destroy();
+		assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
