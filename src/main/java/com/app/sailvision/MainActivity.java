@@ -581,8 +581,10 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 						+ getString(R.string.lon) + getSexagesimal(location.getLongitude());
 				displayToast(text);
 
-				// 現在位置に移動
-				MainActivity.this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+				// 現在位置に移動 (the map may not have arrived yet)
+				if (MainActivity.this.map != null) {
+					MainActivity.this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+				}
 
 				// 座標テキスト
 				MainActivity.this.latLonTextView.setVisibility(View.VISIBLE);
@@ -595,11 +597,13 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 				float sog = (float) (location.getSpeed() * 19.438 / 10 * 100 / 100);
 
 				// Pin
-				MainActivity.this.map.clear();
-				MainActivity.this.map.addMarker(new MarkerOptions().position(latLng)
-						.snippet("COG:" + String.valueOf(cog) + "  SOG:" + String.valueOf(sog))
-						.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_dummy))
-						.title(getString(R.string.current_location)));
+				if (MainActivity.this.map != null) {
+					MainActivity.this.map.clear();
+					MainActivity.this.map.addMarker(new MarkerOptions().position(latLng)
+							.snippet("COG:" + String.valueOf(cog) + "  SOG:" + String.valueOf(sog))
+							.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_dummy))
+							.title(getString(R.string.current_location)));
+				}
 
 				// GetTime
 				MainActivity.this.getTimeTextView.setVisibility(View.VISIBLE);
