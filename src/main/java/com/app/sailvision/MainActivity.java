@@ -507,6 +507,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 	 */
 	private void startLocationService() {
 		Log.d("DEBUG", "startLocationService");
+		// A race check-in and a marina sail both start tracking; the listener of the first is
+		// removed here, or it would stay registered and store every fix twice.
+		stopLocationService();
 
 		// LocationManager インスタンス生成
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

@@ -76,6 +76,15 @@ public class MarinaTest {
 		assertTrue(post, post.contains("boat_id=4") && post.contains("sail_log_id=9") && post.contains("longitude=139.7671"));
 	}
 
+	@Test
+	public void sailingWhileCheckedInToARaceTracksThroughOneListener() {
+		sailing();
+		server.reply(marinaStatus(), 200, "{\"status\":\"1\"}");
+		MainActivity activity = server.startMain(MainActivityTest.CHECKED_IN);
+		await(() -> marinaButton(activity).equals(text(R.string.return_to_port)));
+		assertEquals(1, TrackingTest.locationManager().getLocationUpdateListeners().size());
+	}
+
 	private WebView marinaPage(String url) {
 		WebView web = Robolectric.buildActivity(MarinaActivity.class).setup().get().findViewById(R.id.webView);
 		web.loadUrl(url);
