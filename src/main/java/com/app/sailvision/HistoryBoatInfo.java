@@ -47,6 +47,10 @@ public class HistoryBoatInfo {
 		aMap.put("boat_name", null);
 		aMap.put("boat_owner", null);
 		aMap.put("marina_name", null);
+		// A null value removes the key, so get returns null for each again.
+		for(String s : aMap.keySet()){
+			editor.putString(s, aMap.get(s));
+		}
 		editor.putInt(BOAT_HISTORY, -1);
 		editor.commit();
 	}

@@ -128,6 +128,8 @@ public class MarinaTest {
 		assertEquals(text(R.string.checkin_history_desc) + text(R.string.checkin_history_desc_marina) + "North Bay"
 				+ text(R.string.checkin_history_desc_owner) + "Ann Lee" + text(R.string.checkin_history_desc_name) + "Sea Gull",
 				shadowOf(dialog()).getMessage().toString());
+		HistoryBoatInfo.delete(app());
+		assertTrue(HistoryBoatInfo.get(app()).values().stream().allMatch(v -> v == null));
 	}
 
 	/** Sailing with boat 4, taps Return to port and Yes, with this reply from the server. */
