@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -82,8 +83,9 @@ public class CheckinActivity extends Activity {
 
 		public void run() {
 			// pass_code must stay the last parameter, because the log line below cuts the URL at
-			// "&pass_code=" and drops everything after it.
-			String url = getString(R.string.base_url) + AppUUID.get(getBaseContext()) + getString(R.string.checkin_url) +  "?competition_id=" +competition_id +  "&entry_number=" +sail_id + "&pass_code=" + pass_code;
+			// "&pass_code=" and drops everything after it. It is encoded, so a '&', '#' or '+' in it
+			// reaches the server as typed.
+			String url = getString(R.string.base_url) + AppUUID.get(getBaseContext()) + getString(R.string.checkin_url) +  "?competition_id=" +competition_id +  "&entry_number=" +sail_id + "&pass_code=" + Uri.encode(pass_code);
 			// the pass code is left out of the log
 			Log.d("DEBUG",url.substring(0, url.indexOf("&pass_code=")));
 			AsyncHttpClient client = new AsyncHttpClient();
@@ -121,13 +123,13 @@ public class CheckinActivity extends Activity {
 				try {
 					JSONObject rootObj = new JSONObject((String)msg.obj);
 					String code = rootObj.getString("code");
-					// This is read before the code check, so every reply must carry race_class_id
-					// or parsing stops in the catch below.
-					int race_class_id = rootObj.getInt("race_class_id");
 					Log.d("DEBUG", code);
 					// Only "0000" counts as a successful check-in, and any other code shows the
 					// login error.
 					if (code.equals("0000")) {
+						// Only a check-in needs race_class_id, so a refusal without it still shows the
+						// login error.
+						int race_class_id = rootObj.getInt("race_class_id");
 						Intent intent = new Intent(CheckinActivity.this, MainActivity.class);
 						// If MainActivity is already in the task, the activities above it are
 						// closed.
@@ -141,6 +143,7 @@ public class CheckinActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					error = true;
 				}
 			}
 			// error
