@@ -973,6 +973,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					error = true;
 				}
 			}
 
@@ -1018,6 +1019,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					error = true;
 				}
 			}
 
@@ -1064,6 +1066,9 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 					MainActivity.this.createView(Integer.parseInt(status), name);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A reply that can't be read is treated like a failed request: the retry is
+					// offered.
+					sendEmptyMessage(0);
 				}
 			}
 
@@ -1097,6 +1102,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 					MainActivity.this.createMarinaView(status);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendEmptyMessage(0);
 				}
 			}
 		}
