@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 2 and 6: the start, the race page and check-out. */
+/** The start, the race page and check-out. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final String CHECKED_IN = "{\"status\":\"1\",\"current_entry_sail_number\":\"JPN 202\",\"current_entry_name\":\"Sea Breeze\"}";

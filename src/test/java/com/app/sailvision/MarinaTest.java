@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8 to 11: marina status, sail-in, return to port and emergency. */
+/** Marina status, sail-in, return to port and emergency. */
 @RunWith(RobolectricTestRunner.class)
 public class MarinaTest {
 	static final String LINK = "native://js?boat_id=4&sail_log_id=9&boat_name=Sea%20Gull&boat_owner=Ann&marina_name=North%20Bay&emergency_number=%2B81-110";

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 to 5: competitions, entries and check-in with a pass code. */
+/** Competitions, entries and check-in with a pass code. */
 @RunWith(RobolectricTestRunner.class)
 public class RaceCheckinTest {
 	static final String COMPETITIONS = "{\"competitions\":[{\"competition_id\":\"1\",\"competition_name\":\"Spring Regatta\",\"competition_type\":2},"

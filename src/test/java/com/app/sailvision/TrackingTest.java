@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 7: GPS tracking. */
+/** GPS tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 	@Rule
