@@ -707,9 +707,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 			}
 		};
 
-		final String GPS_PROVIDER = LocationManager.GPS_PROVIDER;
 		/* gps */
-		locationManager.requestLocationUpdates(GPS_PROVIDER, MainActivity.updateLocationTime,
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MainActivity.updateLocationTime,
 				MainActivity.updateLocationDistance, locationListener);
 	}
 

@@ -90,17 +90,16 @@ public class MarinaActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             Log.d("DEBUG",url);
-            String request_string=url;
             // The page hands check-in data back through a native://js?key=value&... URL
-            if (request_string.indexOf("native://js")!=-1){
+            if (url.indexOf("native://js")!=-1){
                 // A native link from any other page is swallowed, so it is neither loaded nor
                 // stored.
                 if (!isMarinaPage(view)) {
                     return true;
                 }
                 // Without a '?', indexOf gives -1, so the whole URL is parsed as the query.
-                int start_point=request_string.indexOf('?')+1;
-                String tmp=request_string.substring(start_point);
+                int start_point=url.indexOf('?')+1;
+                String tmp=url.substring(start_point);
                 HashMap<String,String> boat_info=new HashMap<String, String>();
                 String emergencey_number="";
                 String[] ss=tmp.split("&",0);
