@@ -45,7 +45,7 @@ public class CheckinActivity extends Activity {
 		
 		setTitle(competition_name);
 
-		TextView sail = (TextView)findViewById(R.id.textView1);
+		TextView sail = findViewById(R.id.textView1);
 		sail.setText(sail_name);
 		
 		// ProgressDialog
@@ -54,14 +54,14 @@ public class CheckinActivity extends Activity {
 		dialog.setMessage(getString(R.string.loading));
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-		Button race = (Button)findViewById(R.id.button2);
+		Button race = findViewById(R.id.button2);
 		race.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Shown here and dismissed by the handler on every reply, success or failure.
 				dialog.show();
 
-				TextView textView = (TextView)findViewById(R.id.editText1);
+				TextView textView = findViewById(R.id.editText1);
 				String pass_code = textView.getText().toString();
 
 				Thread thread = new Thread(new Progress(competition_id,sail_id,pass_code));

@@ -142,7 +142,7 @@ public class CompetitionActivity extends Activity {
 					ArrayAdapter<Competition> adapter = new ArrayAdapter<Competition>(
 							CompetitionActivity.this, R.layout.list_layout, list);
 					
-					ListView listView = (ListView)findViewById(R.id.listView1);
+					ListView listView = findViewById(R.id.listView1);
 					listView.setAdapter(adapter);
 					// When the first row's competition_id is "0", no row opens EntryActivity. An
 					// empty array makes getJSONObject(0) throw, so the list stays shown but has no
@@ -151,8 +151,7 @@ public class CompetitionActivity extends Activity {
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-								ListView listView = (ListView)parent;
-								CompetitionActivity.Competition obj = (CompetitionActivity.Competition)listView.getItemAtPosition(position);
+								CompetitionActivity.Competition obj = (CompetitionActivity.Competition)parent.getItemAtPosition(position);
 								String competition_id = obj.getId();
 								String competition_name = obj.toString();
 								int competition_type = obj.getType();

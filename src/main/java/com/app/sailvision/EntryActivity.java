@@ -126,11 +126,11 @@ public class EntryActivity extends Activity {
 				view = inflater.inflate(R.layout.list_entry_layout, null);
 			}
 
-			TextView textView = (TextView)view.findViewById(R.id.textView10);
+			TextView textView = view.findViewById(R.id.textView10);
 			String text = entry.toString();
 
 			// A reused row may carry the mark of another entrant, so it is set either way.
-			ImageView imageView = (ImageView)view.findViewById(R.id.imageView10);
+			ImageView imageView = view.findViewById(R.id.imageView10);
 			imageView.setVisibility(entry.checkin.equals("1") ? View.VISIBLE : View.GONE);
 			textView.setText(text);
 			return view;
@@ -243,15 +243,14 @@ public class EntryActivity extends Activity {
 					}
 					
 					EntriesAdapter adapter = new EntriesAdapter(EntryActivity.this, list);
-					ListView listView = (ListView)findViewById(R.id.listView1);
+					ListView listView = findViewById(R.id.listView1);
 					listView.setAdapter(adapter);
 					
 					// Rows disabled by isEnabled do not trigger this listener.
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							ListView listView = (ListView)parent;
-							Entry obj = (Entry)listView.getItemAtPosition(position);
+							Entry obj = (Entry)parent.getItemAtPosition(position);
 							String competition_id = obj.getCompetitionId();
 							String competition_name = obj.getCompetitionName();
 							String sail_id = obj.getId(); 

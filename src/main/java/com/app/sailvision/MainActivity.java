@@ -193,7 +193,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 		Log.d("DEBUG tel", MarinaTel.get(this.getBaseContext()));
 
 		// Open race page.
-		Button race = (Button) findViewById(R.id.button1);
+		Button race = findViewById(R.id.button1);
 		race.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -213,14 +213,14 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 		this.isSailin = false;
 
 		// チェックインボタン設定
-		this.checkin = (Button) findViewById(R.id.button2);
+		this.checkin = findViewById(R.id.button2);
 		this.checkin.setVisibility(View.INVISIBLE);
 
 		// Race チェックイン/アウトバー
-		this.progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		this.progressBar = findViewById(R.id.progressBar1);
 
 		// チェックインテキスト
-		this.checkinText = (TextView) findViewById(R.id.textView2);
+		this.checkinText = findViewById(R.id.textView2);
 
 		// Race 接続中ダイアログ設定
 		this.dialog = new ProgressDialog(this);
@@ -235,13 +235,13 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 		gpsDialog.setCancelable(false);
 
 		// Marina チェックインボタン
-		this.sailin = (Button) findViewById(R.id.buttonMarina);
+		this.sailin = findViewById(R.id.buttonMarina);
 
 		// Emergencyボタン
-		this.emergency = (Button) findViewById(R.id.buttonEmergency);
+		this.emergency = findViewById(R.id.buttonEmergency);
 
 		// Marina チェックイン/チェックアウトバー
-		this.progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
+		this.progressBar2 = findViewById(R.id.progressBar2);
 
 		// With a marina, its status is fetched and the button kept hidden until createMarinaView
 		// shows it; without one, every marina widget is hidden.
@@ -252,27 +252,27 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 			this.sailin.setVisibility(View.INVISIBLE);
 		} else {
 			// マリーナボタンを非表示
-			TextView marina = (TextView) findViewById(R.id.textViewMarina);
+			TextView marina = findViewById(R.id.textViewMarina);
 			// GONE rather than INVISIBLE, so the hidden marina widgets take no layout space.
 			marina.setVisibility(View.GONE);
 			this.sailin.setVisibility(View.GONE);
 			this.progressBar2.setVisibility(View.GONE);
 
-			TextView marinaDescTextView = (TextView) findViewById(R.id.marinaDescTextView);
+			TextView marinaDescTextView = findViewById(R.id.marinaDescTextView);
 			marinaDescTextView.setVisibility(View.GONE);
 		}
 
 		// 座標表示テキスト
-		latLonTextView = (TextView) findViewById(R.id.mapLatLonTextView);
+		latLonTextView = findViewById(R.id.mapLatLonTextView);
 
 		// COG/SOG表示テキスト
-		cogSogTextView = (TextView) findViewById(R.id.cogSogdTextView);
+		cogSogTextView = findViewById(R.id.cogSogdTextView);
 
 		// 位置情報取得時間テキスト
-		getTimeTextView = (TextView) findViewById(R.id.getTimeTextView);
+		getTimeTextView = findViewById(R.id.getTimeTextView);
 
 		// 位置情報サーバ送信時間テキスト
-		sendTimeTextView = (TextView) findViewById(R.id.sendTimeTextView);
+		sendTimeTextView = findViewById(R.id.sendTimeTextView);
 
 		// 初回GPS情報取得
 		this.isFirstLocation = false;
@@ -333,7 +333,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-			TextView desc = (TextView) findViewById(R.id.marinaDescTextView);
+			TextView desc = findViewById(R.id.marinaDescTextView);
 			desc.setText(R.string.marina_checkin_description);
 		} else {
 			this.emergency.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 			startLocationService();
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-			TextView desc = (TextView) findViewById(R.id.marinaDescTextView);
+			TextView desc = findViewById(R.id.marinaDescTextView);
 			desc.setText(R.string.marina_checkin_description);
 		}
 	}
@@ -422,7 +422,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 				this.mapFragment.getView().setVisibility(View.GONE);
 			}
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			TextView desc = (TextView) findViewById(R.id.raceDescTextView);
+			TextView desc = findViewById(R.id.raceDescTextView);
 			desc.setText(R.string.race_checkin_description);
 		} else {
 			this.isCheckin = true;
@@ -431,7 +431,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 			this.mapFragment.getView().setVisibility(View.VISIBLE);
 			startLocationService();
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			TextView desc = (TextView) findViewById(R.id.raceDescTextView);
+			TextView desc = findViewById(R.id.raceDescTextView);
 			desc.setText(R.string.race_checkout_description);
 		}
 	}

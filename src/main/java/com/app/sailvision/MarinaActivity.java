@@ -33,7 +33,7 @@ public class MarinaActivity extends Activity {
         setTitle(R.string.marina_sailin);
 
 
-        webView=(WebView)findViewById(R.id.webView);
+        webView=findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new MyWebViewClient(this));
 
