@@ -99,21 +99,21 @@ public class MarinaActivity extends Activity {
                 }
                 // Without a '?', indexOf gives -1, so the whole URL is parsed as the query.
                 int start_point=url.indexOf('?')+1;
-                String tmp=url.substring(start_point);
+                String query=url.substring(start_point);
                 HashMap<String,String> boat_info=new HashMap<String, String>();
                 String emergencey_number="";
-                String[] ss=tmp.split("&",0);
-                for(String s:ss)
+                String[] pairs=query.split("&",0);
+                for(String pair:pairs)
                 {
-                    // A pair with no '=' leaves p with one element and throws; an empty value
+                    // A pair with no '=' leaves key_value with one element and throws; an empty value
                     // such as "emergency_number=" is kept as "". Any text after a second '=' is
                     // dropped.
-                    String[] p=s.split("=",-1);
+                    String[] key_value=pair.split("=",-1);
 
-                    if (p[0].equals("emergency_number")){
-                        emergencey_number=p[1];
+                    if (key_value[0].equals("emergency_number")){
+                        emergencey_number=key_value[1];
                     }else {
-                        boat_info.put(p[0],p[1]);
+                        boat_info.put(key_value[0],key_value[1]);
                     }
                 }
                 Log.d("BOAT_INFO",String.valueOf(boat_info));
