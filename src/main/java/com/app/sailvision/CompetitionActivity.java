@@ -129,10 +129,10 @@ public class CompetitionActivity extends Activity {
 					JSONObject rootObj = new JSONObject((String)msg.obj);
 					// Each element needs competition_id, competition_name and competition_type,
 					// and one missing key aborts the whole list.
-					JSONArray competitonObj = rootObj.getJSONArray("competitions");
-					Log.d("DEBUG", competitonObj.toString());
-					for (int i = 0; i < competitonObj.length(); i++) {
-						JSONObject jsonObject = competitonObj.getJSONObject(i);
+					JSONArray competitionObj = rootObj.getJSONArray("competitions");
+					Log.d("DEBUG", competitionObj.toString());
+					for (int i = 0; i < competitionObj.length(); i++) {
+						JSONObject jsonObject = competitionObj.getJSONObject(i);
 						String id = jsonObject.getString("competition_id");
 						String name = jsonObject.getString("competition_name");
 						int type = jsonObject.getInt("competition_type");
@@ -147,7 +147,7 @@ public class CompetitionActivity extends Activity {
 					// When the first row's competition_id is "0", no row opens EntryActivity. An
 					// empty array makes getJSONObject(0) throw, so the list stays shown but has no
 					// click handler.
-					if (!competitonObj.getJSONObject(0).getString("competition_id").equals("0")) {
+					if (!competitionObj.getJSONObject(0).getString("competition_id").equals("0")) {
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

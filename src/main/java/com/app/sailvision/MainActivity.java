@@ -752,7 +752,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 	 * 送信用パラメータ取得
 	 * 
 	 */
-	private ReturnCreateTrakingSendParams createTrackingSendParams() {
+	private ReturnCreateTrackingSendParams createTrackingSendParams() {
 		Cursor c = null;
 		long id = 0;
 
@@ -816,7 +816,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 		}
 		// If an exception stops the loop, what was read so far is returned with the rowid of the
 		// last row read.
-		ReturnCreateTrakingSendParams value = new ReturnCreateTrakingSendParams();
+		ReturnCreateTrackingSendParams value = new ReturnCreateTrackingSendParams();
 		value.id = id;
 		value.params = params;
 		return value;
@@ -1250,7 +1250,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 			AsyncHttpClient client = new AsyncHttpClient();
 
 			// 送信パラメータと送信済みとなる最終rowidを取得
-			ReturnCreateTrakingSendParams value = createTrackingSendParams();
+			ReturnCreateTrackingSendParams value = createTrackingSendParams();
 			RequestParams params = value.params;
 			// The rowid is cast to int because it travels in Message.arg2.
 			id = (int) value.id;
@@ -1365,7 +1365,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 	/**
 	 * 送信パラメータ受渡し用
 	 */
-	public class ReturnCreateTrakingSendParams {
+	public class ReturnCreateTrackingSendParams {
 
 		public RequestParams params;
 		public long id;

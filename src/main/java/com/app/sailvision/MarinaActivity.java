@@ -101,7 +101,7 @@ public class MarinaActivity extends Activity {
                 int start_point=url.indexOf('?')+1;
                 String query=url.substring(start_point);
                 HashMap<String,String> boat_info=new HashMap<String, String>();
-                String emergencey_number="";
+                String emergency_number="";
                 String[] pairs=query.split("&",0);
                 for(String pair:pairs)
                 {
@@ -111,18 +111,18 @@ public class MarinaActivity extends Activity {
                     String[] key_value=pair.split("=",-1);
 
                     if (key_value[0].equals("emergency_number")){
-                        emergencey_number=key_value[1];
+                        emergency_number=key_value[1];
                     }else {
                         boat_info.put(key_value[0],key_value[1]);
                     }
                 }
                 Log.d("BOAT_INFO",String.valueOf(boat_info));
-                Log.d("EMERGENCEY TEL",emergencey_number);
+                Log.d("EMERGENCEY TEL",emergency_number);
                 // boat_id and sail_log_id must be present and numeric, or parseInt throws before
                 // the later values are stored.
                 BoatId.put(MarinaActivity.this.getBaseContext(), Integer.parseInt(boat_info.get("boat_id")));
                 HistoryBoatInfo.put(MarinaActivity.this.getBaseContext(),boat_info);
-                MarinaTel.put(MarinaActivity.this.getBaseContext(),emergencey_number);
+                MarinaTel.put(MarinaActivity.this.getBaseContext(),emergency_number);
                 SailLogId.put(MarinaActivity.this.getBaseContext(),Integer.parseInt(boat_info.get("sail_log_id")));
                 Intent intent=new Intent(MarinaActivity.this,MainActivity.class);
                 // Returns to an existing MainActivity and closes any activities stacked above it.
